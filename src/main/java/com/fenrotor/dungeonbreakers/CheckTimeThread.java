@@ -1,0 +1,33 @@
+package com.fenrotor.dungeonbreakers;
+
+import android.annotation.SuppressLint;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class CheckTimeThread extends Thread {
+
+	private boolean mLoopEnable = true;
+	
+	@SuppressLint("SimpleDateFormat") public void run() {
+		while (mLoopEnable) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
+			UnityPlayer.UnitySendMessage("AndroidManager", "onCheckTime",
+					sdf.format(Calendar.getInstance().getTime()) + "|" + AlarmManagerService.m_iReceiveItem 
+					+ "|" + AlarmManagerService.m_iAdPossibleOn
+					+ "|" + AlarmManagerService.m_iAd2PossibleOn
+					+ "|" + AlarmManagerService.m_iAd3PossibleOn);
+		}		
+	}
+
+	public void Enable(boolean bValue) {
+		mLoopEnable = bValue;
+	}
+}
