@@ -39,7 +39,7 @@ public abstract class AppStart {
 		ActivityController<? extends Activity> activity = Robolectric.buildActivity(mainActivity).setup();
 
 		serviceClass.getMethod("RequestAlarm", Context.class, String.class, String.class, String.class, boolean.class)
-				.invoke(null, app, mainActivity.getName(), "Dungeon Breaker! Heroes", "Your reward is ready", true);
+				.invoke(null, app, mainActivity.getName(), "Reward", "Your reward is ready", true);
 		serviceClass.getMethod("RequestAd", Context.class).invoke(null, app);
 		Thread.sleep(3000);
 
