@@ -93,10 +93,6 @@ public abstract class AppJobs {
 		throw new NoSuchMethodException(method);
 	}
 
-	private int remaining(String field) throws Exception {
-		return serviceClass.getField(field).getInt(null);
-	}
-
 	private void setRemaining(int... seconds) throws Exception {
 		for (int i = 0; i < REMAINING.length; i++)
 			serviceClass.getField(REMAINING[i]).setInt(null, seconds[i]);
@@ -221,8 +217,12 @@ public abstract class AppJobs {
 				.putBoolean(AD2_POSSIBLE_ON, false).putInt(AD2_COUNT, 418)
 				.putBoolean(AD3_POSSIBLE_ON, false).putInt(AD3_COUNT, 43198).commit();
 		setRemaining(-1, -1, -1, -1);
-		runServiceUntil(() -> remaining("m_iReceiveItem") == 0 && remaining("m_iAdPossibleOn") == 0
-				&& remaining("m_iAd2PossibleOn") == 0 && remaining("m_iAd3PossibleOn") == 0);
+		runServiceUntil(() -> {
+			for (String field : REMAINING)
+				if (serviceClass.getField(field).getInt(null) != 0)
+					return false;
+			return true;
+		});
 		assertEquals(10800, pref.getInt(COUNT, 0));
 		assertEquals(420, pref.getInt(AD_COUNT, 0));
 		assertEquals(420, pref.getInt(AD2_COUNT, 0));
