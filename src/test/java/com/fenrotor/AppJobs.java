@@ -65,7 +65,7 @@ public abstract class AppJobs {
 	private final Object receiver = create("AlarmManagerBroadcastReceiver");
 	private ServiceController<? extends Service> service;
 
-	/** @param icon the notifications' small icon in this app's code */
+	/** @param icon this app's R.drawable.app_icon, the notifications' small icon */
 	protected AppJobs(int icon) throws Exception {
 		mIcon = icon;
 	}
@@ -240,6 +240,7 @@ public abstract class AppJobs {
 		runServiceUntil(() -> notification(0) != null);
 		assertEquals("Reward", shadowOf(notification(0)).getContentTitle().toString());
 		assertEquals("Ready", shadowOf(notification(0)).getContentText().toString());
+		assertEquals(mIcon, notification(0).getSmallIcon().getResId());
 		assertEquals(mainActivity, opens(notification(0)));
 	}
 

@@ -143,6 +143,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 			Notification notification = mBuilder.build();
 			notificationManager.notify(iRequestCode, notification);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class AlarmManagerService extends Service implements Runnable {
 	public static int m_iAd3PossibleOn = 12 * 60 * 60;
 
 	Thread m_thread;
-	boolean m_bRun;
+	volatile boolean m_bRun;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -87,7 +87,9 @@ public class AlarmManagerService extends Service implements Runnable {
 				e.printStackTrace();
 			}
 
-			callAutoPlay();
+			synchronized (AlarmManagerService.class) {
+				callAutoPlay();
+			}
 		}
 	}
 
@@ -215,7 +217,7 @@ public class AlarmManagerService extends Service implements Runnable {
 		}
 	}
 
-	public static void RequestAd(Context context) {
+	public static synchronized void RequestAd(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		
@@ -227,7 +229,7 @@ public class AlarmManagerService extends Service implements Runnable {
 		editor.commit();
 	}
 	
-	public static void RequestAd2(Context context) {
+	public static synchronized void RequestAd2(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		
@@ -239,7 +241,7 @@ public class AlarmManagerService extends Service implements Runnable {
 		editor.commit();
 	}
 	
-	public static void RequestAd3(Context context) {
+	public static synchronized void RequestAd3(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		
@@ -251,7 +253,7 @@ public class AlarmManagerService extends Service implements Runnable {
 		editor.commit();
 	}
 
-	public static void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage,
+	public static synchronized void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage,
 			boolean bOnAlarm) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -322,6 +324,7 @@ public class AlarmManagerService extends Service implements Runnable {
 			Notification notification = mBuilder.build();
 			notificationManager.notify(0, notification);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 public class CheckTimeThread extends Thread {
 
-	private boolean mLoopEnable = true;
+	private volatile boolean mLoopEnable = true;
 	
 	@SuppressLint("SimpleDateFormat") public void run() {
 		while (mLoopEnable) {

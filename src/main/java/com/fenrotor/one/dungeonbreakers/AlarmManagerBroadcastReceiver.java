@@ -191,7 +191,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 					.setAutoCancel( true )					// Consumes the message
-					.setSmallIcon(R.attr.actionBarItemBackground)
+					.setSmallIcon(R.drawable.app_icon)
 					.setContentTitle(strTitle)
 					.setContentText(strMessage).setStyle(bigxtstyle)
 					.setTicker(strMessage)
@@ -203,6 +203,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 			notificationManager.notify(iRequestCode, notification);
 		}
 		catch(Exception e)
-		{}
+		{
+			e.printStackTrace();
+		}
 	}
 }

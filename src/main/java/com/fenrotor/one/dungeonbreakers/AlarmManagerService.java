@@ -67,7 +67,7 @@ public class AlarmManagerService extends Service implements Runnable
 	static public boolean 	m_bAd3PossibleOn		= true;
 	static public int 	m_iAd3PossibleOn			= AD3_POSSIBLE_ON_COUNT;
 	
-	boolean 			m_bRun;
+	volatile boolean 	m_bRun;
 	Thread 				m_thread;
 	
 	@Override
@@ -111,7 +111,10 @@ public class AlarmManagerService extends Service implements Runnable
 				e.printStackTrace();
 			}
 			
-			callAutoPlay();
+			synchronized( AlarmManagerService.class )
+			{
+				callAutoPlay();
+			}
 		}
 	}
 
@@ -287,7 +290,7 @@ public class AlarmManagerService extends Service implements Runnable
 		}
 
 	}
-	public static void RequestAd(Context context)
+	public static synchronized void RequestAd(Context context)
 	{
 		SharedPreferences  pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -303,7 +306,7 @@ public class AlarmManagerService extends Service implements Runnable
 		}
 	}
 	
-	public static void RequestAd2(Context context)
+	public static synchronized void RequestAd2(Context context)
 	{
 		SharedPreferences  pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -319,7 +322,7 @@ public class AlarmManagerService extends Service implements Runnable
 		}
 	}
 	
-	public static void RequestAd3(Context context)
+	public static synchronized void RequestAd3(Context context)
 	{
 		SharedPreferences  pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -336,7 +339,7 @@ public class AlarmManagerService extends Service implements Runnable
 	}
 	
 	// 아이템 받음과 동시에 Alarm 정보 저장
-	public static void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage, boolean bOnAlarm)
+	public static synchronized void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage, boolean bOnAlarm)
 	{
 		SharedPreferences  pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -425,7 +428,7 @@ public class AlarmManagerService extends Service implements Runnable
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 					.setAutoCancel( true )					// Consumes the message
-					.setSmallIcon(R.attr.actionBarItemBackground)
+					.setSmallIcon(R.drawable.app_icon)
 					.setContentTitle(strTitle)
 					.setContentText(strMessage).setStyle(bigxtstyle)
 					.setTicker(strMessage)
@@ -437,7 +440,9 @@ public class AlarmManagerService extends Service implements Runnable
 			notificationManager.notify(0, notification);
 		}
 		catch(Exception e)
-		{}
+		{
+			e.printStackTrace();
+		}
 	}
 
 }

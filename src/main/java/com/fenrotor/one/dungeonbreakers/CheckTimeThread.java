@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class CheckTimeThread extends Thread {
-	private boolean mLoopEnable = true;
+	private volatile boolean mLoopEnable = true;
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	public void run() {

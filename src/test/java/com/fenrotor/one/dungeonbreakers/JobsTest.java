@@ -7,6 +7,6 @@ import com.pushmsg.sypj.R;
 public class JobsTest extends AppJobs {
 
 	public JobsTest() throws Exception {
-		super(R.attr.actionBarItemBackground);
+		super(R.drawable.app_icon);
 	}
 }
