@@ -56,7 +56,6 @@ public abstract class AppJobs {
 	@Rule
 	public UnityLog unity = new UnityLog();
 
-	private final int mIcon;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 	private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -65,9 +64,7 @@ public abstract class AppJobs {
 	private final Object receiver = create("AlarmManagerBroadcastReceiver");
 	private ServiceController<? extends Service> service;
 
-	/** @param icon this app's R.drawable.app_icon, the notifications' small icon */
-	protected AppJobs(int icon) throws Exception {
-		mIcon = icon;
+	protected AppJobs() throws Exception {
 	}
 
 	@After
@@ -184,7 +181,7 @@ public abstract class AppJobs {
 		assertEquals("Message", shadow.getContentText().toString());
 		assertEquals("Message", shadow.getBigText().toString());
 		assertEquals("Message", notification.tickerText.toString());
-		assertEquals(mIcon, notification.getSmallIcon().getResId());
+		assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
 		assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(mainActivity, opens(notification));
 		assertEquals(300, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
@@ -240,7 +237,7 @@ public abstract class AppJobs {
 		runServiceUntil(() -> notification(0) != null);
 		assertEquals("Reward", shadowOf(notification(0)).getContentTitle().toString());
 		assertEquals("Ready", shadowOf(notification(0)).getContentText().toString());
-		assertEquals(mIcon, notification(0).getSmallIcon().getResId());
+		assertEquals(app.getApplicationInfo().icon, notification(0).getSmallIcon().getResId());
 		assertEquals(mainActivity, opens(notification(0)));
 	}
 

@@ -6,6 +6,5 @@ import com.fenrotor.AppJobs;
 public class JobsTest extends AppJobs {
 
 	public JobsTest() throws Exception {
-		super(R.drawable.app_icon);
 	}
 }
