@@ -127,16 +127,16 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 					new Intent(context, Class.forName(context.getPackageName() + ".MainActivity")), PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-			bigxtstyle.bigText(msg);
-			bigxtstyle.setBigContentTitle(title);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(msg);
+			bigTextStyle.setBigContentTitle(title);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.app_icon)
 					.setContentTitle(title)
 					.setContentText(msg)
-					.setStyle(bigxtstyle)
+					.setStyle(bigTextStyle)
 					.setTicker(msg)
 					.setContentIntent(contentIntent);
 

@@ -313,12 +313,12 @@ public class AlarmManagerService extends Service implements Runnable {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-			bigxtstyle.bigText(msg);
-			bigxtstyle.setBigContentTitle(title);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(msg);
+			bigTextStyle.setBigContentTitle(title);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setAutoCancel(true)
-					.setSmallIcon(R.drawable.app_icon).setContentTitle(title).setContentText(msg).setStyle(bigxtstyle)
+					.setSmallIcon(R.drawable.app_icon).setContentTitle(title).setContentText(msg).setStyle(bigTextStyle)
 					.setTicker(msg).setContentIntent(contentIntent);
 
 			Notification notification = mBuilder.build();

@@ -183,9 +183,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 	
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						
-			NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
  
-		    bigxtstyle
+		    bigTextStyle
 		    .bigText(strMessage)
 		    .setBigContentTitle(strTitle);
 			
@@ -193,7 +193,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 					.setAutoCancel( true )					// Consumes the message
 					.setSmallIcon(R.drawable.app_icon)
 					.setContentTitle(strTitle)
-					.setContentText(strMessage).setStyle(bigxtstyle)
+					.setContentText(strMessage).setStyle(bigTextStyle)
 					.setTicker(strMessage)
 					.setContentIntent(contentIntent)
 					;	

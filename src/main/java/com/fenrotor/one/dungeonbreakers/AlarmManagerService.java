@@ -420,9 +420,9 @@ public class AlarmManagerService extends Service implements Runnable
 	
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						
-			NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
  
-		    bigxtstyle
+		    bigTextStyle
 		    .bigText(strMessage)
 		    .setBigContentTitle(strTitle);
 			
@@ -430,7 +430,7 @@ public class AlarmManagerService extends Service implements Runnable
 					.setAutoCancel( true )					// Consumes the message
 					.setSmallIcon(R.drawable.app_icon)
 					.setContentTitle(strTitle)
-					.setContentText(strMessage).setStyle(bigxtstyle)
+					.setContentText(strMessage).setStyle(bigTextStyle)
 					.setTicker(strMessage)
 					.setContentIntent(contentIntent)
 					;	
