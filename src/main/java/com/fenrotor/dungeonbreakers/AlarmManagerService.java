@@ -41,13 +41,13 @@ public class AlarmManagerService extends Service implements Runnable {
 	static final int AD3_POSSIBLE_ON_COUNT = 12 * 60 * 60;
 
 	public static boolean m_bReceiveItem = true;
-	public static int m_iReceiveItem = 3 * 60 * 60;
+	public static int m_iReceiveItem = RECEIVE_ITEM_COUNT;
 	public static boolean m_bAdPossibleOn = true;
-	public static int m_iAdPossibleOn = 7 * 60;
+	public static int m_iAdPossibleOn = AD_POSSIBLE_ON_COUNT;
 	public static boolean m_bAd2PossibleOn = true;
-	public static int m_iAd2PossibleOn = 7 * 60;
+	public static int m_iAd2PossibleOn = AD2_POSSIBLE_ON_COUNT;
 	public static boolean m_bAd3PossibleOn = true;
-	public static int m_iAd3PossibleOn = 12 * 60 * 60;
+	public static int m_iAd3PossibleOn = AD3_POSSIBLE_ON_COUNT;
 
 	Thread m_thread;
 	volatile boolean m_bRun;
