@@ -29,7 +29,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
-		if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			try {
 				mAlarmManagerService = context.startService(new Intent(context, AlarmManagerService.class));
 			} catch (Exception ex) {
